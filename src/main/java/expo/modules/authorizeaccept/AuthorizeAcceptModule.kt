@@ -24,7 +24,7 @@ class AuthorizeAcceptModule : Module() {
         if (externalLease != window) {
           // Later disables release only on the current window, so all leases still held on a
           // previous window are released here before counting restarts.
-          externalLease?.let { repeat(externalCount) { SecureScreen.release(it) } }
+          externalLease?.let { old -> repeat(externalCount) { SecureScreen.release(old) } }
           externalLease = window
           externalCount = 0
         }
