@@ -8,7 +8,6 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.YearMonth
 import java.util.Base64
-import net.authorize.acceptsdk.datamodel.transaction.CardData
 import net.authorize.acceptsdk.datamodel.transaction.TransactionObject
 import net.authorize.acceptsdk.datamodel.transaction.callbacks.EncryptTransactionCallback
 import net.authorize.acceptsdk.datamodel.transaction.response.EncryptTransactionResponse
@@ -46,7 +45,7 @@ class AcceptSDKApiClient private constructor() {
 
   private fun token(transaction: TransactionObject): String {
     val nonce = ByteArray(16).also { SecureRandom().nextBytes(it) }
-    val card: CardData = transaction.cardData
+    val card = transaction.cardData
     val auth = transaction.merchantAuthentication
     val digest = MessageDigest.getInstance("SHA-256").apply {
       update(nonce)

@@ -31,7 +31,7 @@ class CardFormTest {
   private fun request(id: String, login: String = "login", key: String = "key") =
     host.props(view, "apiLoginId" to login, "clientKey" to key, "requestId" to id)
 
-  private fun fields() = listOf("Card number", "MM/YY", "CVV", "Cardholder name", "ZIP").map { host.field(view, it) }
+  private fun fields() = host.fields(view)
 
   private fun windowSecure() = host.activity.window.attributes.flags and FLAG_SECURE != 0
 
@@ -41,7 +41,7 @@ class CardFormTest {
   fun formIsLockedUntilProtected() {
     val detached = host.viewDefinition.create(host.activity, host.appContext) as ViewGroup
     assertEquals(3, detached.childCount)
-    assertTrue(listOf("Card number", "MM/YY", "CVV", "Cardholder name", "ZIP").none { host.field(detached, it).isEnabled })
+    assertTrue(host.fields(detached).none { it.isEnabled })
     assertTrue(fields().all { it.isEnabled })
     assertTrue(windowSecure())
     assertTrue((view.rootView.layoutParams as WindowManager.LayoutParams).flags and FLAG_SECURE != 0)

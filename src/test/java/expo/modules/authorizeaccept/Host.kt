@@ -44,9 +44,10 @@ class Host {
   fun field(view: View, description: String) =
     ArrayList<View>().also { view.findViewsWithText(it, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single() as EditText
 
+  fun fields(view: View) = listOf("Card number", "MM/YY", "CVV", "Cardholder name", "ZIP").map { field(view, it) }
+
   fun type(view: View, number: String, expiry: String, cvv: String, holder: String, zip: String) =
-    listOf("Card number" to number, "MM/YY" to expiry, "CVV" to cvv, "Cardholder name" to holder, "ZIP" to zip)
-      .forEach { (description, text) -> field(view, description).setText(text) }
+    fields(view).zip(listOf(number, expiry, cvv, holder, zip)).forEach { (field, text) -> field.setText(text) }
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
