@@ -150,7 +150,7 @@ internal class AuthorizeAcceptView(context: Context, appContext: AppContext) :
         }
         filters = arrayOf(InputFilter.LengthFilter(limit))
         imeOptions = EditorInfo.IME_ACTION_NEXT or EditorInfo.IME_FLAG_NO_EXTRACT_UI
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
             imeOptions = imeOptions or EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING
         }
@@ -200,7 +200,7 @@ internal class AuthorizeAcceptView(context: Context, appContext: AppContext) :
         isSaveEnabled = false
         isSaveFromParentEnabled = false
         descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
-        if (Build.VERSION.SDK_INT >= 26) importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
         number.transformationMethod = null
         zip.transformationMethod = null
         cvv.transformationMethod = PasswordTransformationMethod.getInstance()
