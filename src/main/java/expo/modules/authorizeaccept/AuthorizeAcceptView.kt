@@ -363,13 +363,13 @@ internal class AuthorizeAcceptView(context: Context, appContext: AppContext) :
         // A stale result is dropped. A result that arrives while the view is hidden is also
         // dropped, and its request is left to the timeout or an interrupt.
         if (activeRequest != id || generation != version || !visibleAndResumed()) return
-        val d = descriptor.orEmpty(); val v = value.orEmpty()
+        val dataDescriptor = descriptor.orEmpty(); val dataValue = value.orEmpty()
         // The descriptor must match exactly. The value must be 20 to 8192 characters of the Base64
         // alphabet with at most two '=' padding characters; anything else fails with code token.
-        if (d != "COMMON.ACCEPT.INAPP.PAYMENT" || v.length !in 20..8192 || !v.matches(Regex("^[A-Za-z0-9+/]+={0,2}$"))) return fail(id, version, "token")
+        if (dataDescriptor != "COMMON.ACCEPT.INAPP.PAYMENT" || dataValue.length !in 20..8192 || !dataValue.matches(Regex("^[A-Za-z0-9+/]+={0,2}$"))) return fail(id, version, "token")
         // finish runs first, so JavaScript handlers see a view that has already been reset.
         finish()
-        onTokenized(mapOf("requestId" to id, "dataDescriptor" to d, "dataValue" to v))
+        onTokenized(mapOf("requestId" to id, "dataDescriptor" to dataDescriptor, "dataValue" to dataValue))
         onCleared(mapOf("requestId" to id, "reason" to "success"))
     }
 
