@@ -23,8 +23,8 @@ internal class SdkCallback(
     // encryption can start.
     SdkFlight.release()
     // Read the fields before posting.
-    val dataDescriptor = response.getDataDescriptor()
-    val dataValue = response.getDataValue()
+    val dataDescriptor = response.dataDescriptor
+    val dataValue = response.dataValue
     // The id and generation travel with the result so the view can tell which request it answers.
     view.get()?.let { target -> target.post { target.token(id, generation, dataDescriptor, dataValue) } }
   }
