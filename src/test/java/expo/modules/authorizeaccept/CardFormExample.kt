@@ -1,6 +1,5 @@
 package expo.modules.authorizeaccept
 
-import android.view.WindowManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,8 +18,7 @@ class CardFormExample {
     println("module ${host.definition.name}")
     println("isAvailable -> ${host.call("isAvailable")}")
     println("setSecureScreen(true) -> ${host.call("setSecureScreen", true)}")
-    val secure = host.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
-    println("window FLAG_SECURE: $secure")
+    println("window FLAG_SECURE: ${isSecure(host.activity.window)}")
     val view = host.createView()
     host.type(
       view, input("number", "4111 1111 1111 1111"), input("expiry", "12/34"), input("cvv", "123"),

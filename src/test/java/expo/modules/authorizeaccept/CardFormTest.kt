@@ -3,8 +3,6 @@ package expo.modules.authorizeaccept
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
-import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import com.facebook.react.common.LifecycleState
 import java.time.Duration
 import org.junit.After
@@ -33,8 +31,6 @@ class CardFormTest {
 
   private fun fields() = host.fields(view)
 
-  private fun windowSecure() = host.activity.window.attributes.flags and FLAG_SECURE != 0
-
   private fun assertLocked() = assertTrue(fields().all { !it.isEnabled && it.text.isEmpty() })
 
   @Test
@@ -43,8 +39,8 @@ class CardFormTest {
     assertEquals(3, detached.childCount)
     assertTrue(host.fields(detached).none { it.isEnabled })
     assertTrue(fields().all { it.isEnabled })
-    assertTrue(windowSecure())
-    assertTrue((view.rootView.layoutParams as WindowManager.LayoutParams).flags and FLAG_SECURE != 0)
+    assertTrue(isSecure(host.activity.window))
+    assertTrue(isSecure(view.rootView))
   }
 
   @Test
@@ -157,11 +153,11 @@ class CardFormTest {
     host.controller.pause()
     assertEquals(listOf("onError r1 background", "onCleared r1 background"), host.take())
     assertLocked()
-    assertFalse(windowSecure())
+    assertFalse(isSecure(host.activity.window))
     host.controller.resume()
     host.idle()
     assertTrue(fields().all { it.isEnabled })
-    assertTrue(windowSecure())
+    assertTrue(isSecure(host.activity.window))
   }
 
   @Test

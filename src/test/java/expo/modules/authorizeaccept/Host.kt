@@ -3,6 +3,9 @@ package expo.modules.authorizeaccept
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.view.Window
+import android.view.WindowManager
+import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import android.widget.EditText
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.common.LifecycleState
@@ -12,6 +15,12 @@ import java.io.File
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+
+/** Whether the window carries FLAG_SECURE. */
+fun isSecure(window: Window) = window.attributes.flags and FLAG_SECURE != 0
+
+/** Whether a view root's own window parameters carry FLAG_SECURE. */
+fun isSecure(root: View) = (root.layoutParams as WindowManager.LayoutParams).flags and FLAG_SECURE != 0
 
 /**
  * Plays the Expo host's part on a Robolectric activity: loads the module that expo-module.config.json

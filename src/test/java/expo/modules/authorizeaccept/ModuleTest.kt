@@ -1,7 +1,6 @@
 package expo.modules.authorizeaccept
 
 import android.app.Activity
-import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,8 +13,6 @@ import org.robolectric.RobolectricTestRunner
 class ModuleTest {
   private val host = Host()
 
-  private fun secure(activity: Activity) = activity.window.attributes.flags and FLAG_SECURE != 0
-
   @Test
   fun isAvailable() = assertEquals(true, host.call("isAvailable"))
 
@@ -24,14 +21,14 @@ class ModuleTest {
     assertEquals(true, host.call("setSecureScreen", true))
     host.call("setSecureScreen", true)
     host.call("setSecureScreen", false)
-    assertTrue(secure(host.activity))
+    assertTrue(isSecure(host.activity.window))
     host.call("setSecureScreen", false)
-    assertFalse(secure(host.activity))
+    assertFalse(isSecure(host.activity.window))
     // A disable with no lease held must not leave the count below zero.
     host.call("setSecureScreen", false)
     host.call("setSecureScreen", true)
     host.call("setSecureScreen", false)
-    assertFalse(secure(host.activity))
+    assertFalse(isSecure(host.activity.window))
   }
 
   @Test
@@ -44,10 +41,10 @@ class ModuleTest {
     val next = Robolectric.buildActivity(Activity::class.java).setup().get()
     host.appContext.currentActivity = next
     host.call("setSecureScreen", true)
-    assertFalse(secure(host.activity))
-    assertTrue(secure(next))
+    assertFalse(isSecure(host.activity.window))
+    assertTrue(isSecure(next.window))
     host.call("setSecureScreen", false)
-    assertFalse(secure(next))
+    assertFalse(isSecure(next.window))
   }
 
   @Test
@@ -56,6 +53,6 @@ class ModuleTest {
     host.call("setSecureScreen", true)
     host.definition.onDestroy()
     host.idle()
-    assertFalse(secure(host.activity))
+    assertFalse(isSecure(host.activity.window))
   }
 }

@@ -21,22 +21,22 @@ class SecureScreenTest {
     SecureScreen.acquire(window)
     SecureScreen.acquire(window)
     SecureScreen.release(window)
-    assertTrue(window.attributes.flags and FLAG_SECURE != 0)
+    assertTrue(isSecure(window))
     SecureScreen.release(window)
-    assertFalse(window.attributes.flags and FLAG_SECURE != 0)
+    assertFalse(isSecure(window))
     window.addFlags(FLAG_SECURE)
     SecureScreen.acquire(window)
     SecureScreen.release(window)
-    assertTrue(window.attributes.flags and FLAG_SECURE != 0)
+    assertTrue(isSecure(window))
   }
 
   @Test
   fun surfaceIsSecuredOnlyOnAnAttachedWindowRoot() {
     val root = activity.window.decorView
     assertTrue(SecureScreen.acquireSurface(root))
-    assertTrue((root.layoutParams as WindowManager.LayoutParams).flags and FLAG_SECURE != 0)
+    assertTrue(isSecure(root))
     SecureScreen.releaseSurface(root)
-    assertFalse((root.layoutParams as WindowManager.LayoutParams).flags and FLAG_SECURE != 0)
+    assertFalse(isSecure(root))
     assertFalse(SecureScreen.acquireSurface(View(activity)))
     assertFalse(SecureScreen.acquireSurface(View(activity).apply { layoutParams = WindowManager.LayoutParams() }))
   }
